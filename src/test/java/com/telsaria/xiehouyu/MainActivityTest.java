@@ -7,6 +7,7 @@ import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.telsaria.xiehouyu.db.EncryptedDbUtilTest;
 import com.telsaria.xiehouyu.db.XhyDao;
 import com.telsaria.xiehouyu.util.CommonUtil;
 
@@ -33,9 +34,8 @@ public class MainActivityTest {
     }
 
     @Before
-    public void clearIdiomDatabases() {
-        File[] files = new File("/data/data/com.telsaria.xiehouyu/databases/").listFiles();
-        if (files != null) for (File file : files) file.delete();
+    public void freshInstall() {
+        EncryptedDbUtilTest.clearIdiomDatabases();
     }
 
     @Test
@@ -50,7 +50,7 @@ public class MainActivityTest {
         assertEquals(24, tiles.size());
         for (String c : "一场空".split("")) assertTrue(tiles.contains(c));
         assertTrue(context.getDatabasePath("xiehouyu_" + CommonUtil.getPackageVersionCode(context) + ".db").exists());
-        assertTrue(new File("/data/data/com.telsaria.xiehouyu/databases/idiom_encrypted.db").exists());
+        assertTrue(new File(EncryptedDbUtilTest.DIR + "idiom_encrypted.db").exists());
     }
 
     @Test

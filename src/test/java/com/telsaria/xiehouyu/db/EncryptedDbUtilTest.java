@@ -23,7 +23,8 @@ import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class EncryptedDbUtilTest {
-    private static final String DIR = "/data/data/com.telsaria.xiehouyu/databases/";
+    /** Where EncryptedDbUtil writes; a real folder under Robolectric. */
+    public static final String DIR = "/data/data/com.telsaria.xiehouyu/databases/";
     private final Context context = RuntimeEnvironment.getApplication();
 
     /** A new process: EncryptedDbUtil's static state starts over. */
@@ -35,10 +36,14 @@ public class EncryptedDbUtilTest {
         }
     }
 
-    @Before
-    public void freshInstall() throws Exception {
+    public static void clearIdiomDatabases() {
         File[] files = new File(DIR).listFiles();
         if (files != null) for (File file : files) file.delete();
+    }
+
+    @Before
+    public void freshInstall() throws Exception {
+        clearIdiomDatabases();
         restart();
     }
 
