@@ -64,6 +64,10 @@ public class DBUtil {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            // A partial copy must not stay under this version's name, or later starts would skip
+            // the copy and the migration. The earlier file stays for the next start.
+            deleteFile(xhypath);
+            return;
         } finally {
             try {
                 output.close();
@@ -99,15 +103,16 @@ public class DBUtil {
             // getCurId closes srcDB and upCurLevel closes desDB. The finally block still covers
             // the case where opening the second database throws.
             upCurLevel(getCurId(srcDB), desDB);
+
+            //删除旧版本的数据库
+            // Only reached when nothing above threw, so a failed migration keeps the earlier file.
+            deleteFile(DATABASE_PATH + PRE_DB_NAME);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             if (srcDB != null) srcDB.close();
             if (desDB != null) desDB.close();
         }
-
-        //删除旧版本的数据库
-        deleteFile(DATABASE_PATH + PRE_DB_NAME);
     }
 
     /**

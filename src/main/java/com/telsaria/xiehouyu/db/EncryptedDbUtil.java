@@ -80,6 +80,10 @@ public class EncryptedDbUtil {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            // A partial copy must neither replace the existing database nor stay to be used on
+            // later starts. isInit stays false, so the next init tries again.
+            deleteFile(xhypath);
+            return;
         } finally {
             try {
                 output.flush();

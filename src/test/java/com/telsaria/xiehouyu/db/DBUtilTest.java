@@ -68,11 +68,11 @@ public class DBUtilTest {
     }
 
     @Test
-    public void unreadableEarlierFileIsDroppedWithoutProgress() throws Exception {
+    public void unreadableEarlierFileIsKept() throws Exception {
         earlier.getParentFile().mkdirs();
         Files.write(earlier.toPath(), "not a database".getBytes());
         assertTrue(start().startsWith("1/20\n"));
         assertEquals(0, dao.getCurId(context));
-        assertFalse(earlier.exists());
+        assertTrue(earlier.exists());
     }
 }
