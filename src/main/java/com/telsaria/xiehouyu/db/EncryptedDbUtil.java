@@ -40,23 +40,23 @@ public class EncryptedDbUtil {
         SQLiteDatabase.loadLibs(context);
         if (isInit) return;
         // 判断数据库文件是否存在，若不存在则执行导入，否则直接打开数据库
-        String xhypath = "/data/data/com.telsaria.xiehouyu/databases/idiom_encrypted.db";
+        String dbPath = DATABASE_PATH + ENCRYPED_DATABASE_NAME;
 
         // Four cases. If the encrypted file exists and this is not the first run of this version,
         // nothing is done. If it exists on the first run, the asset goes to the temporary copy and
         // progress comes from the existing file. If only the plain database exists, the asset goes
         // to the encrypted name and progress comes from the plain file. If neither exists, this is
         // a fresh install and only the copy happens.
-        if (new File("/data/data/com.telsaria.xiehouyu/databases/" + ENCRYPED_DATABASE_NAME).exists()) {
+        if (new File(DATABASE_PATH + ENCRYPED_DATABASE_NAME).exists()) {
             if (!SharedPrefers.isThisVerFstRun) {
                 isInit = true;
                 Log.w("aaaaaaaaa", "");
                 return;
             } else {
                 isFstIns = false;
-                xhypath = "/data/data/com.telsaria.xiehouyu/databases/" + ENCRYPED_DATABASE_NAME_BAK;
+                dbPath = DATABASE_PATH + ENCRYPED_DATABASE_NAME_BAK;
             }
-        } else if (new File("/data/data/com.telsaria.xiehouyu/databases/" + UNENCRYPTED_DATABASE_NAME).exists()) {
+        } else if (new File(DATABASE_PATH + UNENCRYPTED_DATABASE_NAME).exists()) {
             isFstIns = false;
             isUnecryptedDBExists = true;
         }
@@ -71,7 +71,7 @@ public class EncryptedDbUtil {
         try {
             // assets/idiom_encrypted.db
             stream = context.getAssets().open(ENCRYPED_DATABASE_NAME);
-            output = new FileOutputStream(xhypath);
+            output = new FileOutputStream(dbPath);
             byte[] buffer = new byte[2048];
             int length;
             while ((length = stream.read(buffer)) > 0)
@@ -82,7 +82,7 @@ public class EncryptedDbUtil {
             e.printStackTrace();
             // A partial copy must neither replace the existing database nor stay to be used on
             // later starts. isInit stays false, so the next init tries again.
-            deleteFile(xhypath);
+            deleteFile(dbPath);
             return;
         } finally {
             try {
@@ -100,12 +100,12 @@ public class EncryptedDbUtil {
             SQLiteDatabase desDB;
             SQLiteDatabase srcDB;
             if (isUnecryptedDBExists) {
-                desDB = SQLiteDatabase.openDatabase("/data/data/com.telsaria.xiehouyu/databases/" + ENCRYPED_DATABASE_NAME, PWD, null, SQLiteDatabase.OPEN_READWRITE);
+                desDB = SQLiteDatabase.openDatabase(DATABASE_PATH + ENCRYPED_DATABASE_NAME, PWD, null, SQLiteDatabase.OPEN_READWRITE);
                 // The plain database is opened with an empty key.
-                srcDB = SQLiteDatabase.openDatabase("/data/data/com.telsaria.xiehouyu/databases/" + UNENCRYPTED_DATABASE_NAME, "", null, SQLiteDatabase.OPEN_READWRITE);
+                srcDB = SQLiteDatabase.openDatabase(DATABASE_PATH + UNENCRYPTED_DATABASE_NAME, "", null, SQLiteDatabase.OPEN_READWRITE);
             } else {
-                desDB = SQLiteDatabase.openDatabase("/data/data/com.telsaria.xiehouyu/databases/" + ENCRYPED_DATABASE_NAME_BAK, PWD, null, SQLiteDatabase.OPEN_READWRITE);
-                srcDB = SQLiteDatabase.openDatabase("/data/data/com.telsaria.xiehouyu/databases/" + ENCRYPED_DATABASE_NAME, PWD, null, SQLiteDatabase.OPEN_READWRITE);
+                desDB = SQLiteDatabase.openDatabase(DATABASE_PATH + ENCRYPED_DATABASE_NAME_BAK, PWD, null, SQLiteDatabase.OPEN_READWRITE);
+                srcDB = SQLiteDatabase.openDatabase(DATABASE_PATH + ENCRYPED_DATABASE_NAME, PWD, null, SQLiteDatabase.OPEN_READWRITE);
             }
             // getCurId here returns one past the highest passed id, and upCurLevel uses "id<?".
             // For example, highest passed 37 gives 38, so ids below 38 are marked. When nothing
@@ -113,12 +113,12 @@ public class EncryptedDbUtil {
             upCurLevel(getCurId(srcDB), desDB);
 
             if (isUnecryptedDBExists) {
-                deleteFile("/data/data/com.telsaria.xiehouyu/databases/" + UNENCRYPTED_DATABASE_NAME);
+                deleteFile(DATABASE_PATH + UNENCRYPTED_DATABASE_NAME);
             } else {
-                deleteFile("/data/data/com.telsaria.xiehouyu/databases/" + ENCRYPED_DATABASE_NAME);
+                deleteFile(DATABASE_PATH + ENCRYPED_DATABASE_NAME);
                 // The old file must go first, because renameFile does nothing when the target name
                 // already exists.
-                renameFile("/data/data/com.telsaria.xiehouyu/databases/", ENCRYPED_DATABASE_NAME_BAK, ENCRYPED_DATABASE_NAME);
+                renameFile(DATABASE_PATH, ENCRYPED_DATABASE_NAME_BAK, ENCRYPED_DATABASE_NAME);
             }
         }
 
@@ -207,6 +207,6 @@ public class EncryptedDbUtil {
      */
     public static SQLiteDatabase getSQLiteDatabase(Context context) {
         SQLiteDatabase.loadLibs(context);
-        return SQLiteDatabase.openDatabase("/data/data/com.telsaria.xiehouyu/databases/" + ENCRYPED_DATABASE_NAME, PWD, null, SQLiteDatabase.OPEN_READWRITE);
+        return SQLiteDatabase.openDatabase(DATABASE_PATH + ENCRYPED_DATABASE_NAME, PWD, null, SQLiteDatabase.OPEN_READWRITE);
     }
 }
