@@ -161,12 +161,12 @@ public class EncryptedDbUtil {
     /**
      * 删除单个文件
      *
-     * @param filePath$Name 要删除的文件的文件名
+     * @param filePathName 要删除的文件的文件名
      * @return 单个文件删除成功返回true, 否则返回false
      */
-    public static boolean deleteFile(String filePath$Name) {
+    public static boolean deleteFile(String filePathName) {
         boolean flag = false;
-        File file = new File(filePath$Name);
+        File file = new File(filePathName);
         // 路径为文件且不为空则进行删除
         if (file.isFile() && file.exists()) {
             file.delete();
